@@ -1,0 +1,3 @@
+package com.fyber.fairbid.common.lifecycle
+
+class OnScreenAdTracker
