@@ -49,14 +49,15 @@ class SdkFixture(val server: ExchangeServer, sdkSettings: Map<String, Any?> = em
     fun request(placementRequest: PlacementRequest, adType: Constants.AdType = placementRequest.placement.adType) =
         placementsHandler.request(placementRequest, adType, retriever).get()
 
-    /** Waits up to 5 s for the events server to hold an event of that name for the placement. */
-    fun awaitEvent(name: String, placementId: Int): JSONObject {
+    /** Waits up to 5 s for the events server to hold [count] events of that name for the placement; gives the last. */
+    fun awaitEvent(name: String, placementId: Int, count: Int = 1): JSONObject {
         val deadline = System.currentTimeMillis() + 5000
         while (System.currentTimeMillis() < deadline) {
-            server.eventsNamed(name).lastOrNull { it.getInt("placement_id") == placementId }?.let { return it }
+            val events = server.eventsNamed(name).filter { it.getInt("placement_id") == placementId }
+            if (events.size >= count) return events[count - 1]
             Thread.sleep(20)
         }
-        throw AssertionError("No $name event for placement $placementId")
+        throw AssertionError("No $name event #$count for placement $placementId")
     }
 
     companion object {
