@@ -29,7 +29,9 @@ import java.util.concurrent.TimeUnit
 class AdOverlayMetadataInterceptorTest {
     private val application = RuntimeEnvironment.getApplication()
     private val interceptor = GoogleAdOverlayInterceptor(lazy { listOf("instance-1", "instance-2") })
-    private val store = MetadataStore(Executors.newSingleThreadScheduledExecutor(), 300).apply { register(interceptor) }
+    private var store = store(5000)
+
+    private fun store(timeoutMillis: Long) = MetadataStore(Executors.newSingleThreadScheduledExecutor(), timeoutMillis).apply { register(interceptor) }
 
     private fun parcel(instanceId: String, adFormat: String = "interstitial_mb") = AdOverlayInfoParcel(
         instanceId,
@@ -73,6 +75,7 @@ class AdOverlayMetadataInterceptorTest {
         interceptor.storeMetadataForInstance(Constants.AdType.INTERSTITIAL, "empty", "")
         assertEquals("error: ${MissingMetadataException.adNotInterceptedException.message}", empty.get(1, TimeUnit.SECONDS))
 
+        store = store(300)
         val unsupported = ask("banner", Constants.AdType.BANNER)
         interceptor.storeMetadataForInstance(Constants.AdType.BANNER, "banner", "{}")
         assertEquals("error: No metadata for banner within 300 ms", unsupported.get(1, TimeUnit.SECONDS))
