@@ -28,14 +28,10 @@ class AdapterPool {
     fun getAdapter(name: String, logMissing: Boolean): NetworkAdapter? =
         adapters[name].also { if (it == null && logMissing) Logger.debug("AdapterPool - no adapter for \"$name\"") }
 
-    /** Fetches the model through its network's adapter; a network without one fails at once. */
-    fun fetch(networkModel: NetworkModel, fetchResultFactory: FetchResult.Factory, markup: String? = null): SettableFuture<FetchResult> =
-        getAdapter(networkModel.name, true)?.fetch(networkModel, fetchResultFactory, markup)
-            ?: SettableFuture.create<FetchResult>().apply {
-                set(fetchResultFactory.failure(RequestFailure.ADAPTER_NOT_FOUND, "No adapter for ${networkModel.name}"))
-            }
-
-    /** The same fetch as a result priced at the model's pricing value. */
+    /**
+     * Fetches the model through its network's adapter, as a result priced at the model's pricing
+     * value; a network without an adapter fails at once.
+     */
     fun fetchNetworkResult(
         networkModel: NetworkModel,
         fetchResultFactory: FetchResult.Factory,
@@ -43,13 +39,18 @@ class AdapterPool {
         executor: Executor,
         markup: String? = null
     ): SettableFuture<NetworkResult> {
+        val adapter = getAdapter(networkModel.name, true)
+        val fetch = adapter?.fetch(networkModel, fetchResultFactory, markup)
+            ?: SettableFuture.create<FetchResult>().apply {
+                set(fetchResultFactory.failure(RequestFailure.ADAPTER_NOT_FOUND, "No adapter for ${networkModel.name}"))
+            }
         val networkResult = SettableFuture.create<NetworkResult>()
-        fetch(networkModel, fetchResultFactory, markup).addListener({ fetchResult, error ->
+        fetch.addListener({ fetchResult, error ->
             networkResult.set(
                 NetworkResult.Builder(
                     fetchResult ?: fetchResultFactory.failure(RequestFailure.UNKNOWN, error?.message ?: "Unknown error"),
                     networkModel,
-                    getAdapter(networkModel.name, false),
+                    adapter,
                     requestId
                 ).build()
             )
