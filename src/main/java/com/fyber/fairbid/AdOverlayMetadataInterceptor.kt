@@ -240,10 +240,9 @@ internal abstract class AdOverlayMetadataInterceptor internal constructor(privat
 
     fun getWebViewHolder(overlayInfoParcel: Parcelable): Any? {
         val webViewHolder = when {
-            // The path is cached even when nothing is found. In that case it stays as the path
-            // reached, which may be empty, so the search is retried next time.
+            // The path is cached only when a holder is found, so a failed search is retried next time.
             webViewHolderPath.isEmpty() -> findAdTypeFieldPath(overlayInfoParcel, emptyList()).let {
-                webViewHolderPath = it.first
+                if (it.second != null) webViewHolderPath = it.first
                 it.second
             }
             else -> readPathValue(overlayInfoParcel, webViewHolderPath)

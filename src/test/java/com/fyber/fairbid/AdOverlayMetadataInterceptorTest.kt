@@ -102,6 +102,16 @@ class AdOverlayMetadataInterceptorTest {
     }
 
     @Test
+    fun aParcelWithoutWebViewHolderLeavesTheHolderSearchForTheNextAd() {
+        application.registerActivityLifecycleCallbacks(interceptor)
+        val noHolder = AdOverlayInfoParcel("instance-1", "https://ads.example/${application.packageName}", null, VersionInfoParcel("afma-sdk-a-v1", 1, 2))
+        launch(Intent().putExtra(AdOverlayInfoParcel.EXTRA_KEY, noHolder))
+        launch(Intent().putExtra(AdOverlayInfoParcel.EXTRA_KEY, parcel("instance-2", "reward_mb")))
+
+        assertEquals("<html>instance-2</html>", JSONObject(ask("instance-2", Constants.AdType.REWARDED).get(1, TimeUnit.SECONDS)).getString("ad_html"))
+    }
+
+    @Test
     fun adTypeIsMappedFromTheMbSuffix() {
         val formats = mapOf(
             "interstitial_mb" to Constants.AdType.INTERSTITIAL, "reward_mb" to Constants.AdType.REWARDED,
