@@ -364,7 +364,7 @@ internal abstract class AdOverlayMetadataInterceptor internal constructor(privat
                     val type = field.type
                     // A candidate type must pass both field filters before its String fields are
                     // checked for "afma".
-                    if (fieldsMatching(type, MinOneFieldFilter).size >= 1 && fieldsMatching(type, MinTwoFieldFilter).size >= 2) {
+                    if (fieldsMatching(type, StringFieldFilter).size >= 1 && fieldsMatching(type, IntFieldFilter).size >= 2) {
                         readField(field.name, source)?.let { value ->
                             val fieldPath = path + "f:${field.name}"
                             fieldValues(StringFieldReader, value)

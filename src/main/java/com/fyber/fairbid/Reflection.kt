@@ -46,11 +46,11 @@ internal object ObjectFieldReader : FieldReader<Any> {
 }
 
 /** String fields. */
-internal object MinOneFieldFilter : (Field) -> Boolean {
+internal object StringFieldFilter : (Field) -> Boolean {
     override fun invoke(field: Field) = field.type == String::class.java
 }
 
 /** int fields. */
-internal object MinTwoFieldFilter : (Field) -> Boolean {
+internal object IntFieldFilter : (Field) -> Boolean {
     override fun invoke(field: Field) = field.type == Int::class.javaPrimitiveType
 }
