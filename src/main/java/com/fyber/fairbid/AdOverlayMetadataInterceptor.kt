@@ -99,18 +99,18 @@ internal abstract class AdOverlayMetadataInterceptor internal constructor(privat
                     // On the first run, the metadata field is taken to be the first String field
                     // whose value contains the host package name. Its field name is then cached as
                     // a one-step path.
-                    overlayInstancePath.isEmpty() -> {
+                    metadataPath.isEmpty() -> {
                         lazyFieldMap.value.filterValues {
                             it?.contains(activity.packageName) ?: false
                         }.entries.firstOrNull()?.let {
                             "f:${it.key.name}" to it.value
                         }?.run {
-                            overlayInstancePath = listOf(first)
+                            metadataPath = listOf(first)
                             second
                         }
 
                     }
-                    else -> readPathValue(it, overlayInstancePath) as String?
+                    else -> readPathValue(it, metadataPath) as String?
                 }
 
                 metaData?.run {
@@ -191,7 +191,7 @@ internal abstract class AdOverlayMetadataInterceptor internal constructor(privat
     private var overlayInfoPath: List<String> = emptyList()
     private var adTypePath: List<String> = emptyList()
     private var webViewHolderPath: List<String> = emptyList()
-    private var overlayInstancePath: List<String> = emptyList()
+    private var metadataPath: List<String> = emptyList()
     private var instanceIdPath: List<String> = emptyList()
     private var versionPath: List<String> = emptyList()
     private var jsonDataPath: List<String> = emptyList()
