@@ -977,9 +977,9 @@ class PlacementRequest(
         result?.takeIf { !it.fetchResult.isSuccess }
             ?.let { failedResult ->
                 val message = failedResult.fetchResult.fetchFailure?.message ?: "Unknown error"
-                // Results with integration type 3 are reported as mediation failures and all
-                // others as network failures.
-                if (failedResult.networkModel.integrationType == 3) {
+                // Results with the exchange's integration type are reported as mediation failures
+                // and all others as network failures.
+                if (failedResult.networkModel.integrationType == NetworkModel.EXCHANGE) {
                     AuctionError.MediationFailure(message)
                 } else {
                     AuctionError.NetworkFailure(message)

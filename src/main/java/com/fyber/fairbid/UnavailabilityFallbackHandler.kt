@@ -29,7 +29,7 @@ internal class UnavailabilityFallbackHandler(
             Network.FYBERMARKETPLACE.canonicalName,
             -1,
             placement.adType,
-            3,
+            NetworkModel.EXCHANGE,
             placement.id,
             placement.name.toString(),
             emptyList(),
