@@ -62,9 +62,6 @@ class PlacementRequest(
         // early not-fillable one, is reported exactly through onAuctionResult.
         placementRequestFuture.addListener(onAuctionResult(), executorService)
 
-        val requestedPlacementType = placement.adType
-        val requestedAdUnit = adUnit
-
         // The checks are evaluated in order and the first match decides; only the log message
         // differs, every failure leads to an outcome without a winner.
         val canBeFilled = when {
@@ -78,18 +75,18 @@ class PlacementRequest(
                 false
             }
 
-            requestedAdType != requestedPlacementType -> {
-                Logger.debug("PlacementRequest - The placement type \"$requestedPlacementType\" does not match the requested ad type \"$requestedAdType\"")
+            requestedAdType != placement.adType -> {
+                Logger.debug("PlacementRequest - The placement type \"${placement.adType}\" does not match the requested ad type \"$requestedAdType\"")
                 false
             }
 
-            requestedAdUnit == AdUnit.DUMMY_AD_UNIT -> {
+            adUnit == AdUnit.DUMMY_AD_UNIT -> {
                 Logger.debug("PlacementRequest - There are no ad units configured within the requested placement")
                 false
             }
 
-            requestedAdUnit.fetchRestrictions.any { it.isRestricted(requestedAdUnit.id, impressionsStore) } -> {
-                Logger.debug("PlacementRequest - Ad fetch not allowed for ad unit: \"${requestedAdUnit.auid}\"")
+            adUnit.fetchRestrictions.any { it.isRestricted(adUnit.id, impressionsStore) } -> {
+                Logger.debug("PlacementRequest - Ad fetch not allowed for ad unit: \"${adUnit.auid}\"")
                 false
             }
 
@@ -172,7 +169,7 @@ class PlacementRequest(
 
             // Each network model lands in exactly one bucket. Programmatic networks whose adapter
             // is not a ProgrammaticNetworkAdapter go to a separate bucket that is never requested.
-            val networksGroupedByType = requestedAdUnit.networkModels.groupBy { networkModel ->
+            val networksGroupedByType = adUnit.networkModels.groupBy { networkModel ->
                 if (networkModel.isProgrammatic()) {
                     if (adapterPool.getAdapter(networkModel.name, false) is ProgrammaticNetworkAdapter) {
                         NetworkBucket.PROGRAMMATIC
@@ -199,7 +196,7 @@ class PlacementRequest(
                 placement,
                 networksGroupedByType[NetworkBucket.TRADITIONAL].orEmpty(),
                 adapterPool,
-                requestedAdUnit.config.get("tta", 60) * 1000,
+                adUnit.config.get("tta", 60) * 1000,
                 executorService,
                 impressionsStore,
                 clockHelper,
@@ -326,9 +323,6 @@ class PlacementRequest(
         waterfall: Waterfall,
         networksGroupedByType: Map<NetworkBucket, List<NetworkModel>>
     ): String {
-        val placement = placement
-        val adUnit = adUnit
-
         val nonTraditionalNetworkInfos =
             networksGroupedByType[NetworkBucket.NON_TRADITIONAL]
         val programmaticNetworks = networksGroupedByType[NetworkBucket.PROGRAMMATIC]
@@ -733,7 +727,7 @@ class PlacementRequest(
                         FallbackMode.EXHAUSTIVE -> {
                             val networkModel = waterfallAuditResult.winner?.networkModel
                             exchangeFallback.pricingValue()?.let { exchangePrice ->
-                                if (exchangePrice.toDouble() - (networkModel?.pricingValue ?: 0.0) >= 0.0) {
+                                if (exchangePrice - (networkModel?.pricingValue ?: 0.0) >= 0.0) {
                                     listOf(
                                         FallbackMode.EXCHANGE,
                                         FallbackMode.WATERFALL
