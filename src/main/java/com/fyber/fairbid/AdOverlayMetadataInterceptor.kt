@@ -14,7 +14,6 @@ import com.google.android.gms.ads.internal.overlay.AdOverlayInfoParcel
 import org.json.JSONObject
 import java.lang.reflect.Field
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.Lazy
 
 internal abstract class AdOverlayMetadataInterceptor internal constructor(private val TAG: String, final override val network: String) :
     AbstractInterceptor() {
@@ -335,12 +334,12 @@ internal abstract class AdOverlayMetadataInterceptor internal constructor(privat
             // Every object is marked visited before recursing into it. This stops cycles in the
             // object graph from looping forever.
             val unvisitedFields = fieldValues(ObjectFieldReader, fromObject).filterValues {
-                it != null && !checkedSet.contains(it)
+                !checkedSet.contains(it)
             }
             // Values are compared by equals/hashCode when checking the visited set.
             checkedSet.addAll(unvisitedFields.values)
             for ((field, value) in unvisitedFields) {
-                findMetadataJson(value!!, checkedSet, path + "f:${field.name}")?.let {
+                findMetadataJson(value, checkedSet, path + "f:${field.name}")?.let {
                     return it
                 }
             }
